@@ -65,7 +65,7 @@ class CompressSuccessActivity : BaseActivity<BasePresent>() {
         ImageLoadUtils.loadImage2(path, activity_save_git_image, this)
         oldName = file.name
         saveName = oldName
-        val fileLength = FileUtils.getFileLength(file)
+        val fileLength = FileUtils.getLength(file)
         // The record is sent to the server only when App.vip_times is above zero. toInt() keeps
         // the low 32 bits, so a length above Int.MAX_VALUE wraps.
         if (App.vip_times > 0) {

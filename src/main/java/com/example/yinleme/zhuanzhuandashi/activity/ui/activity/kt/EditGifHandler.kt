@@ -27,7 +27,7 @@ import java.io.File
  * starts the video merge, 4 ends merging, 5 ends compression, 6 only closes the dialog. The
  * no-argument Handler runs these on the Looper of the thread that created it.
  */
-class EditGifHandler(private val activity: EditGifActivity) :Handler() {
+class EditGifHandler(val activity: EditGifActivity) :Handler() {
     override fun handleMessage(msg: Message?) {
         super.handleMessage(msg)
         when (msg?.what) {

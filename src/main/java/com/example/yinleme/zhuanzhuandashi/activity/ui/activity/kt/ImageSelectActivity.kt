@@ -640,6 +640,7 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
         // through modifyData.
         val adapter = object : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_files_type_list, typeList) {
             override fun convert(helper: BaseViewHolder?, item: String?) {
+                helper?.setText(R.id.item_files_type_list_text, item)
                 helper?.itemView?.setOnClickListener {
                     typePop?.dismiss()
                     activity_image_select_title.text = item
@@ -721,10 +722,10 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                         ImageLoadUtils.loadRoundedCornersImage(item?.path, mImage, R.drawable.image_default, 5)
 
                         mDel!!.setOnClickListener {
-                            // Clears the grid flag through the position stored in convert, then
-                            // removes the item by its current strip position. That position
-                            // reflects any drag reordering.
-                            allList[item!!.pos].isSelect = false
+                            // The strip holds the grid's own bean, so its flag is cleared
+                            // directly, then the item is removed by its current strip position.
+                            // That position reflects any drag reordering.
+                            item!!.isSelect = false
                             selectList!!.removeAt(p0!!.layoutPosition)
 
                             if (selectList!!.size == 0) {

@@ -113,7 +113,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
                             gifJSONObject = allProperties.getJSONObject(0)
                             val msg=Message()
                             msg.what=2
-                            handler.sendMessage(msg)
+                            sendMessage(msg)
                         }).start()
 
                     }else{

@@ -1,0 +1,7 @@
+package com.example.yinleme.zhuanzhuandashi.base;
+
+/**
+ * 界面创建的presenter
+ */
+public class BasePresent {
+}

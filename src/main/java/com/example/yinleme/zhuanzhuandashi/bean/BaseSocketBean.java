@@ -1,0 +1,22 @@
+package com.example.yinleme.zhuanzhuandashi.bean;
+
+/**
+ * 服务器的返回
+ */
+public class BaseSocketBean<T> {
+    private int code;
+    private String msg;
+    private T data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public T getData() {
+        return data;
+    }
+}
