@@ -11,6 +11,7 @@ for a in "$@"; do                          # unpack each AAR; its classes go int
 done
 # R classes for the app and for libraries whose code reads its own R; resources.ap_ is what Robolectric loads
 aapt package -f -m -J generated-sources/r -M ../src/main/AndroidManifest.xml -S ../src/main/res \
-  -S aar/recyclerview-v7-*/res --auto-add-overlay --extra-packages android.support.v7.recyclerview \
+  $(for r in aar/*/res; do echo -S $r; done) --auto-add-overlay \
+  --extra-packages android.support.v7.recyclerview:android.support.v7.appcompat \
   -I /usr/share/android-framework-res/framework-res.apk -F resources.ap_
 javac -nowarn --release 8 -d classes $(find generated-sources/r -name '*.java')
