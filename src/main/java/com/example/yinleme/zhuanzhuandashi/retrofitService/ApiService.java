@@ -9,7 +9,6 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
-import retrofit2.http.Streaming;
 
 public interface ApiService {
     // 记录文件操作
@@ -21,7 +20,6 @@ public interface ApiService {
                                                         @Field("packageName") String packageName);
 
     // 下载字体文件
-    @Streaming
     @GET("fonts/{fileName}")
     Observable<ResponseBody> downZiTi(@Path("fileName") String fileName);
 }
