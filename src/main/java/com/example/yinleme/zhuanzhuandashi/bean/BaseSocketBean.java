@@ -7,16 +7,4 @@ public class BaseSocketBean<T> {
     private int code;
     private String msg;
     private T data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public T getData() {
-        return data;
-    }
 }

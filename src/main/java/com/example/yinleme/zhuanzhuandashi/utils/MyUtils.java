@@ -185,6 +185,7 @@ public class MyUtils {
                 return (int) Math.round(Double.parseDouble(rate[0]) / Double.parseDouble(rate[1]));
             }
         }
+        // 没有视频流时用TestViewActivity的默认速率
         return 24;
     }
 
