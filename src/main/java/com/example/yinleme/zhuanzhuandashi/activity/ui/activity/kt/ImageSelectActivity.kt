@@ -294,8 +294,7 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                         val mSelectBlue = p0?.getView<TextView>(R.id.item_image_select_list_select2)
                         val mViewZhezhao = p0?.getView<View>(R.id.item_image_select_list_zhezhao)
 
-                        // The bound position is stored on the bean. The strip's delete button
-                        // reads it back to clear the flag in allList.
+                        // The bound position is stored on the bean.
                         item?.pos = p0!!.layoutPosition
 
                         // In multi-select mode, a selected item shows the blue badge with its
