@@ -52,13 +52,16 @@ class EditGifTest {
         return a
     }
 
-    /** Waits until the loop has shown more frames than there are, so it went round. */
-    private fun waitForPlay(a: EditGifActivity) {
+    /** Waits until the loop has shown more frames than there are, so it went round; gives the frame area's sizes. */
+    private fun waitForPlay(a: EditGifActivity): Set<Pair<Int, Int>> {
         val seen = HashSet<Int>()
+        val sizes = HashSet<Pair<Int, Int>>()
         TestUtil.waitUntil {
             a.activity_edit_gif_gif_image.drawable?.let { seen.add(System.identityHashCode(it)) }
+            sizes.add(a.activity_edit_gif_gif_bg.let { it.width to it.height })
             a.imageList.isNotEmpty() && seen.size > a.imageList.size
         }
+        return sizes
     }
 
     private fun saveAndWait(a: EditGifActivity): File {
@@ -163,9 +166,9 @@ class EditGifTest {
 
     @Test
     fun picturesPlayAndSaveRoundCompressedUnderTheSize() {
-        val pictures = (1..2).map { TestUtil.picture(File(tmp.root, "p$it.jpg"), 100, 80).path }
+        val pictures = listOf(100 to 80, 80 to 100).map { TestUtil.picture(File(tmp.root, "p${it.first}.jpg"), it.first, it.second).path }
         val a = open(Gson().toJson(pictures.map { ImageSelectBean().apply { path = it } }), "")
-        waitForPlay(a)
+        assertEquals(1, waitForPlay(a).size)
         a.activity_edit_gif_yuan.isChecked = true
         a.activity_edit_gif_size_edit.setText("1")
         val gif = saveAndWait(a)

@@ -91,6 +91,7 @@ class EditGifActivity : BaseActivity<BasePresent>() {
         val params = RelativeLayout.LayoutParams(-2, -2)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         activity_edit_gif_gif_bg.addView(myTextTuoDongView, params)
+        activity_edit_gif_gif_bg.setOnClickListener(EditGifEmptyClickListener)
         activity_edit_gif_text_edit.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 myTextTuoDongView?.textView?.text = s
