@@ -57,9 +57,11 @@ class CompressSuccessTest {
         a.activity_compress_success_save.performClick()
         assertEquals("请输入文件名", ShadowToast.getTextOfLatestToast())
         File(gif.parent, "b.gif").writeText("x")
-        a.activity_compress_success_name.setText("b.gif")
-        a.activity_compress_success_save.performClick()
-        assertEquals("文件名已经存在,请修改!", ShadowToast.getTextOfLatestToast())
+        for (name in listOf("b.gif", "b")) {
+            a.activity_compress_success_name.setText(name)
+            a.activity_compress_success_save.performClick()
+            assertEquals(name, "文件名已经存在,请修改!", ShadowToast.getTextOfLatestToast())
+        }
         assertTrue(gif.exists() && !a.isFinishing)
 
         a.activity_compress_success_name.setText("cat")
@@ -82,6 +84,10 @@ class CompressSuccessTest {
         edit.setText("")
         window.findViewById<TextView>(R.id.dialog_rename_ok).performClick()
         assertEquals("请输入新文件名", ShadowToast.getTextOfLatestToast())
+        File(gif.parent, "b.gif").writeText("x")
+        edit.setText("b")
+        window.findViewById<TextView>(R.id.dialog_rename_ok).performClick()
+        assertEquals("文件名已经存在,请修改!", ShadowToast.getTextOfLatestToast())
         edit.setText("dog")
         window.findViewById<TextView>(R.id.dialog_rename_ok).performClick()
         assertEquals("dog.gif", a.activity_compress_success_name2.text.toString())

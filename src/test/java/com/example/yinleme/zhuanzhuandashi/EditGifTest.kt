@@ -169,6 +169,8 @@ class EditGifTest {
         val pictures = listOf(100 to 80, 80 to 100).map { TestUtil.picture(File(tmp.root, "p${it.first}.jpg"), it.first, it.second).path }
         val a = open(Gson().toJson(pictures.map { ImageSelectBean().apply { path = it } }), "")
         assertEquals(1, waitForPlay(a).size)
+        val shown = (a.activity_edit_gif_gif_image.drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        assertTrue(shown.width * 4 == shown.height * 5 || shown.width * 5 == shown.height * 4)
         a.activity_edit_gif_yuan.isChecked = true
         a.activity_edit_gif_size_edit.setText("1")
         val gif = saveAndWait(a)

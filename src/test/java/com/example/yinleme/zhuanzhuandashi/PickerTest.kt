@@ -187,6 +187,17 @@ class PickerTest {
     }
 
     @Test
+    fun picturesThatFailToCompressGoAsTheyAre() {
+        val a = open("", multi = true)
+        for (f in listOf(cam, other)) tap(a, f, R.id.item_image_select_list_select)
+        File(App.APP_Image_CaChe).run { deleteRecursively(); writeText("") }
+        a.activity_image_select_small_image_ok.performClick()
+        var next: Intent? = null
+        TestUtil.waitUntil { next = shadowOf(a).nextStartedActivity; next != null }
+        assertTrue(next!!.getStringExtra("data")!!.contains(other.path))
+    }
+
+    @Test
     fun badgesFollowDeselectAndDragAndSplicingGetsTheOrder() {
         val a = open("Splicing", multi = true)
         for (f in listOf(cam, shot, other)) tap(a, f, R.id.item_image_select_list_select)

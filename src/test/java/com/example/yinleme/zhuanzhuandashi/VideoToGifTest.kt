@@ -37,6 +37,7 @@ class VideoToGifTest {
     @get:Rule
     val tmp = TemporaryFolder()
     private lateinit var clip: File
+    private lateinit var screen: org.robolectric.android.controller.ActivityController<TestViewActivity>
 
     private fun run(vararg cmd: String): String {
         val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
@@ -64,12 +65,16 @@ class VideoToGifTest {
     private fun open(): TestViewActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), TestViewActivity::class.java)
             .putExtra("path", clip.path).putExtra("tag", "video")
-        val a = Robolectric.buildActivity(TestViewActivity::class.java, intent).setup().get()
-        val surface = a.findViewById<SurfaceView>(R.id.surface)
-        val holder = shadowOf(surface).fakeSurfaceHolder
-        holder.callbacks.forEach { it.surfaceCreated(holder) }
+        screen = Robolectric.buildActivity(TestViewActivity::class.java, intent).setup()
+        val a = screen.get()
+        surfaceCreated(a)
         TestUtil.waitUntil { !a.dlg.isShowing }
         return a
+    }
+
+    private fun surfaceCreated(a: TestViewActivity) {
+        val holder = shadowOf(a.findViewById<SurfaceView>(R.id.surface)).fakeSurfaceHolder
+        holder.callbacks.forEach { it.surfaceCreated(holder) }
     }
 
     private fun drag(a: TestViewActivity, from: Float, to: Float) {
@@ -112,6 +117,17 @@ class VideoToGifTest {
         assertEquals(1, SPUtils.getInstance().getInt("youkecishu"))
         assertEquals("已保存至${MyUtils.getSaveImagePath()}${gif.name}", ShadowToast.getTextOfLatestToast())
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun aNewSurfaceFreesTheOldPlayerAndClosingStopsTheRangeCheck() {
+        val a = open()
+        val first = a.player!!
+        surfaceCreated(a)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+        drag(a, 0f, 0.5f)
+        screen.destroy()
+        assertTrue(a.checkDisposable!!.isDisposed)
     }
 
     @Test

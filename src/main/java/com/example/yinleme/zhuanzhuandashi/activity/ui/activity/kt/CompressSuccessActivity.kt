@@ -118,9 +118,9 @@ class CompressSuccessActivity : BaseActivity<BasePresent>() {
                 // Trimmed text is used only for this comparison. The existence check and saveName
                 // use the untrimmed text.
                 if (activity_compress_success_name.text.toString().trim() != oldName) {
-                    val path = savePath + activity_compress_success_name.text.toString()
+                    val path = savePath + activity_compress_success_name.text.toString().removeSuffix(".gif") + ".gif"
                     val file = File(path)
-                    if (file.exists()) {
+                    if (file.exists() && file.name != oldName) {
                         MyToastUtils.showToast("文件名已经存在,请修改!")
                         return@setOnClickListener
                     }
@@ -243,7 +243,7 @@ class CompressSuccessActivity : BaseActivity<BasePresent>() {
         dialog_rename_edit.setSelection(dialog_rename_edit.text.toString().length)
         dialog_rename_ok.setOnClickListener {
             if (dialog_rename_edit.text.toString().length > 0) {
-                val path = savePath + dialog_rename_edit.text.toString()
+                val path = savePath + dialog_rename_edit.text.toString().removeSuffix(".gif") + ".gif"
 
                 val file = File(path)
                 if (file.exists()) {

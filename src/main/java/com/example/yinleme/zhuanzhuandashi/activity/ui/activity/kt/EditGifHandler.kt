@@ -56,7 +56,7 @@ class EditGifHandler(val activity: EditGifActivity) :Handler() {
                                     activity.oldImageWidht, activity.oldImageHeight)
                         } else {
                             val w = bitmapRet.height * 960 / bitmapRet.width
-                            bitmapRet = BitMapUtils.imageScale(bitmapRet, bitmapRet.width * 960 / bitmapRet.height, w)
+                            bitmapRet = BitMapUtils.imageScale(bitmapRet, 960, w)
                         }
                     }
                     (activity.findViewById(R.id.activity_edit_gif_gif_image) as ImageView).setImageBitmap(bitmapRet)

@@ -321,6 +321,7 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                         mViewZhezhao!!.setOnClickListener {
                             item!!.isSelect = !item!!.isSelect
                             selectList.remove(item)
+                            if (selectList.isEmpty()) modifySelectList("clear", null)
                             activity_image_select_small_image_ok!!.text = "制作(${selectList.size})"
                             if (mAdapter != null) {
                                 mAdapter!!.notifyDataSetChanged()
@@ -334,6 +335,7 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                         mSelectBlue!!.setOnClickListener {
                             item!!.isSelect = !item!!.isSelect
                             selectList.remove(item)
+                            if (selectList.isEmpty()) modifySelectList("clear", null)
                             activity_image_select_small_image_ok!!.text = "制作(${selectList.size})"
                             if (mAdapter != null) {
                                 mAdapter!!.notifyDataSetChanged()
@@ -529,8 +531,8 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                         MyLogUtils.testLog("压缩成功${bean.path}")
 
                         // Results are delivered only when every selected file has produced a
-                        // success callback. For example, with three selected, this runs on the
-                        // third success. onError adds nothing to the list.
+                        // callback. For example, with three selected, this runs on the third one.
+                        // onError hands on the uncompressed file.
                         if (list.size == selectList.size) {
                             val mListJson = Gson().toJson(list)
                             if (isBackData) {
@@ -559,6 +561,8 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
 
                     override fun onError(e: Throwable?) {
                         MyLogUtils.testLog("压缩onError")
+                        // The picture goes on as it is, so it still counts towards the selection.
+                        onSuccess(File(item.path))
                     }
 
                     override fun onStart() {

@@ -297,8 +297,8 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
             override fun didStopDragging() {
                 // The seek bar progress is a fraction of the whole clip. For example, allTime
                 // 10,000,000 µs with startJinDu 0.25 gives startTime 2,500,000 µs, which is 2.5 s.
-                startTime = (allTime * startJinDu).toInt().toLong()
-                endTime = (allTime * endjinDu).toInt().toLong()
+                startTime = (allTime * startJinDu).toLong()
+                endTime = (allTime * endjinDu).toLong()
                 modifyPalyJinDu()
                 player!!.start()
                 modifyBtn(0)
@@ -317,6 +317,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
 
     var player: MediaPlayer? = null
     fun startPaly() {
+        player?.release()
         player = MediaPlayer()
         player!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
         player!!.setDisplay(surfaceHolder)
@@ -409,6 +410,8 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
         saveHeight=height/2
         allTime =
             mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong() * 1000
+        mmr.release()
+        stream.close()
         endTime=allTime
         MyLogUtils.testLog("modifyViewSize width==" + width + "/height==" + height + "/allTime==" + allTime)
         // Any wider frame is forced to 1280x720 whatever its aspect ratio. onWindowFocusChanged
@@ -522,6 +525,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
             player = null
         }
 
+        checkDisposable?.dispose()
         // This cancels any FFmpeg session still running when the screen closes.
         FFmpegKit.cancel()
         allList.clear()
