@@ -35,15 +35,15 @@ class EditGifHandler(val activity: EditGifActivity) :Handler() {
             -> {
                 // Only frames tagged with the current threadTag are handled, so messages left over
                 // from an earlier playback loop are ignored.
-                if (!activity.isLoopExit && msg?.obj.toString().toLong() == activity.threadTag) {
+                if (!activity.isLoopExit && msg.obj.toString().toLong() == activity.threadTag) {
                     var bitmapRet: Bitmap
                     // A frame index outside imageList, or a file that fails to decode, drops this
                     // frame without any message.
                     try {
                         bitmapRet = if (activity.tag == "gif") {
-                            activity.imageList[msg!!.arg1].bitmap
+                            activity.imageList[msg.arg1].bitmap
                         } else {
-                            BitmapFactory.decodeFile(activity.imageList[msg!!.arg1].path)
+                            BitmapFactory.decodeFile(activity.imageList[msg.arg1].path)
                         }
                     } catch (e: Exception) {
                         return
@@ -77,7 +77,7 @@ class EditGifHandler(val activity: EditGifActivity) :Handler() {
                             } else {
                                 // 直接保存到static静态变量中
                                 for (i in 0 until activity.bitmapList.size) {
-                                    App.bitmapList2.add((activity.bitmapList)[i])
+                                    App.bitmapList2.add(activity.bitmapList[i])
                                 }
                                 activity.bitmapList.clear()
                                 val viewById = activity.findViewById(R.id.activity_edit_gif_cishu_edit) as EditText
@@ -99,12 +99,12 @@ class EditGifHandler(val activity: EditGifActivity) :Handler() {
                             bitmap = MyUtils.createCircleImage(bitmap)
                             // Captures are keyed by frame index arg1, so the order in which frames
                             // arrive does not matter.
-                            activity.bitmapList.put(msg!!.arg1, bitmap)
+                            activity.bitmapList.put(msg.arg1, bitmap)
                         } else {
                             val ll = activity.findViewById(R.id.activity_edit_gif_gif_bg) as RelativeLayout
                             val bitmapRet1 = activity.getViewToBitmap(ll)
-                            MyLogUtils.testLog("bitmapRet.width=" + bitmapRet1?.width + "/bitmapRet.height=" + bitmapRet1?.height)
-                            activity.bitmapList.put(msg!!.arg1, bitmapRet1)
+                            MyLogUtils.testLog("bitmapRet.width=" + bitmapRet1.width + "/bitmapRet.height=" + bitmapRet1.height)
+                            activity.bitmapList.put(msg.arg1, bitmapRet1)
 
                         }
                     }
@@ -112,8 +112,7 @@ class EditGifHandler(val activity: EditGifActivity) :Handler() {
             }
             2// 解析完成
             -> {
-                for (m in activity.gifList) {
-                    val bitmap = m as Bitmap
+                for (bitmap in activity.gifList) {
                     val bean = ImageSelectBean()
                     bean.bitmap = bitmap
                     activity.imageList.add(bean)

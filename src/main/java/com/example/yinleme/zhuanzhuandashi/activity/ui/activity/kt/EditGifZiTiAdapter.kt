@@ -22,23 +22,23 @@ class EditGifZiTiAdapter(private val activity: EditGifActivity, layoutResId: Int
     override fun convert(helper: BaseViewHolder?, item: ZiTiBean?) {
 
         val ll = helper!!.getView(R.id.item_zt_list_image_bg) as RelativeLayout
-        val imageView1 = helper!!.getView(R.id.item_zt_list_down_image) as ImageView
-        val imageView = helper!!.getView(R.id.item_zt_list_image) as ImageView
-        val textView = helper!!.getView(R.id.item_zt_list_text) as TextView
-        imageView.setImageDrawable(ActivityCompat.getDrawable(activity!!, item!!.imageId))
-        textView.text = item!!.name
+        val downImage = helper.getView(R.id.item_zt_list_down_image) as ImageView
+        val imageView = helper.getView(R.id.item_zt_list_image) as ImageView
+        val textView = helper.getView(R.id.item_zt_list_text) as TextView
+        imageView.setImageDrawable(ActivityCompat.getDrawable(activity, item!!.imageId))
+        textView.text = item.name
 
-        if (item!!.isSelect) {
-            ll.background = ActivityCompat.getDrawable(activity!!, R.drawable.btn_ff305c_bk_5)
+        if (item.isSelect) {
+            ll.background = ActivityCompat.getDrawable(activity, R.drawable.btn_ff305c_bk_5)
         } else {
-            ll.background = ActivityCompat.getDrawable(activity!!, R.drawable.btn_f5f5f5_bg_5)
+            ll.background = ActivityCompat.getDrawable(activity, R.drawable.btn_f5f5f5_bg_5)
         }
 
         // Position 0 is the default font, so it never shows the download marker.
-        if (helper!!.getLayoutPosition() == 0 || item!!.isDown) {
-            imageView1.visibility = View.GONE
+        if (helper.layoutPosition == 0 || item.isDown) {
+            downImage.visibility = View.GONE
         } else {
-            imageView1.visibility = View.VISIBLE
+            downImage.visibility = View.VISIBLE
         }
 
         helper.itemView.setOnClickListener {
@@ -62,7 +62,7 @@ class EditGifZiTiAdapter(private val activity: EditGifActivity, layoutResId: Int
                 activity.modifyZiTi(activity.selectZtFilePath)
             } else {// 点击到了默认字体
                 // An empty path means the default typeface.
-                activity.selectZtFilePath = ("")
+                activity.selectZtFilePath = ""
                 // 将当前的文字内容设置为默认样式
                 activity.myTextTuoDongView?.textView?.typeface = Typeface.DEFAULT
             }
