@@ -222,8 +222,8 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
             // GIF-related tags scan only .gif/.GIF files. "video" uses the video scan. Every other
             // tag scans jpg, png and jpeg in both cases.
             if (tag == "gif" || tag == "gif_compress" || tag == "gifsize") {
-                var mList2 = arrayOf(".gif", ".GIF")
-                var mList: List<String> = MyUtils.getImageFile2(this, mList2)
+                var mEndNames = arrayOf(".gif", ".GIF")
+                var mList: List<String> = MyUtils.getImageFile2(this, mEndNames)
                 for (i in mList) {
                     val bean = ImageSelectBean()
                     bean.path = i
@@ -251,8 +251,8 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                     else if (i.path.contains("Screenshots")) jietuList.add(bean)
                 }
             } else {
-                var mList2 = arrayOf(".jpg", ".JPG", ".png", ".PNG", ".jpeg", ".JPEG")
-                var mList: List<String> = MyUtils.getImageFile3(this, mList2)
+                var mEndNames = arrayOf(".jpg", ".JPG", ".png", ".PNG", ".jpeg", ".JPEG")
+                var mList: List<String> = MyUtils.getImageFile3(this, mEndNames)
                 for (i in mList) {
                     val bean = ImageSelectBean()
                     bean.path = i
@@ -283,19 +283,19 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                 // allList itself.
                 mAdapter = object :
                     BaseQuickAdapter<ImageSelectBean, BaseViewHolder>(R.layout.item_image_selet_list, allList) {
-                    override fun convert(p0: BaseViewHolder?, item: ImageSelectBean?) {
+                    override fun convert(helper: BaseViewHolder?, item: ImageSelectBean?) {
 
-                        val mImage = p0?.getView<ImageView>(R.id.item_image_select_list_image)
-                        val mImageYuLan = p0?.getView<ImageView>(R.id.item_image_select_list_yulan)
-                        val mLinearBottom = p0?.getView<LinearLayout>(R.id.item_image_select_list_bottom_layout)
-                        val mTextTime = p0?.getView<TextView>(R.id.item_find_video_list_time)
-                        val mTextSize = p0?.getView<TextView>(R.id.item_find_video_list_size)
-                        val mSelect = p0?.getView<TextView>(R.id.item_image_select_list_select)
-                        val mSelectBlue = p0?.getView<TextView>(R.id.item_image_select_list_select2)
-                        val mViewZhezhao = p0?.getView<View>(R.id.item_image_select_list_zhezhao)
+                        val mImage = helper?.getView<ImageView>(R.id.item_image_select_list_image)
+                        val mImageYuLan = helper?.getView<ImageView>(R.id.item_image_select_list_yulan)
+                        val mLinearBottom = helper?.getView<LinearLayout>(R.id.item_image_select_list_bottom_layout)
+                        val mTextTime = helper?.getView<TextView>(R.id.item_find_video_list_time)
+                        val mTextSize = helper?.getView<TextView>(R.id.item_find_video_list_size)
+                        val mSelect = helper?.getView<TextView>(R.id.item_image_select_list_select)
+                        val mSelectBlue = helper?.getView<TextView>(R.id.item_image_select_list_select2)
+                        val mViewZhezhao = helper?.getView<View>(R.id.item_image_select_list_zhezhao)
 
                         // The bound position is stored on the bean.
-                        item?.pos = p0!!.layoutPosition
+                        item?.pos = helper!!.layoutPosition
 
                         // In multi-select mode, a selected item shows the blue badge with its
                         // 1-based order plus the overlay. An unselected item shows the empty
@@ -319,7 +319,7 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                         // selectList and both adapters refresh, so the badge numbers of later
                         // items shift down.
                         mViewZhezhao!!.setOnClickListener {
-                            item!!.isSelect = !item!!.isSelect
+                            item!!.isSelect = !item.isSelect
                             selectList.remove(item)
                             if (selectList.isEmpty()) modifySelectList("clear", null)
                             activity_image_select_small_image_ok!!.text = "制作(${selectList.size})"
@@ -333,7 +333,7 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                         }
 
                         mSelectBlue!!.setOnClickListener {
-                            item!!.isSelect = !item!!.isSelect
+                            item!!.isSelect = !item.isSelect
                             selectList.remove(item)
                             if (selectList.isEmpty()) modifySelectList("clear", null)
                             activity_image_select_small_image_ok!!.text = "制作(${selectList.size})"
@@ -347,9 +347,9 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
 
                         // Tapping the empty circle selects the item. modifySelectList appends it
                         // to the end, so its badge number is selectList.size.
-                        mSelect!!.setOnClickListener {
-                            item!!.isSelect = !item!!.isSelect
-                            modifySelectList("add", item!!)
+                        mSelect.setOnClickListener {
+                            item!!.isSelect = !item.isSelect
+                            modifySelectList("add", item)
                             if (mAdapter != null) {
                                 mAdapter!!.notifyDataSetChanged()
                             }
@@ -367,7 +367,7 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                             val options =
                                 RequestOptions().frame(1000).centerCrop().placeholder(R.drawable.image_default)
                                     .error(R.drawable.image_default)
-                            Glide.with(this@ImageSelectActivity).load(item?.path).apply(options).into(mImage!!)
+                            Glide.with(this@ImageSelectActivity).load(item.path).apply(options).into(mImage!!)
 
                         } else if (tag == "gif_compress") {
                             mImageYuLan!!.visibility = View.GONE
@@ -376,7 +376,7 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                             // File.length() returns 0 for a missing file, so such an entry shows a
                             // zero size.
                             mTextSize!!.text = MyUtils.FormetFileSize(file.length())
-                            ImageLoadUtils.loadImage(item?.path, mImage, R.drawable.image_default)
+                            ImageLoadUtils.loadImage(item.path, mImage, R.drawable.image_default)
 
                         } else {
                             mImageYuLan!!.visibility = View.VISIBLE
@@ -385,7 +385,7 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                         }
 
 
-                        mImageYuLan!!.setOnClickListener {
+                        mImageYuLan.setOnClickListener {
                             showImageDialog(item?.path)
                         }
 
@@ -394,8 +394,8 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                         // unmatched goes to EditGifActivity.
                         mImage!!.setOnClickListener {
                             if (isMultiSelect) {
-                                item!!.isSelect = !item!!.isSelect
-                                modifySelectList("add", item!!)
+                                item!!.isSelect = !item.isSelect
+                                modifySelectList("add", item)
                                 if (mAdapter != null) {
                                     mAdapter!!.notifyDataSetChanged()
                                 }
@@ -526,7 +526,7 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                         //压缩完成的
                         var bean = ImageSelectBean()
                         bean.path = file!!.absolutePath
-                        bean.size = file?.length()
+                        bean.size = file.length()
                         list.add(bean)
                         MyLogUtils.testLog("压缩成功${bean.path}")
 
@@ -589,9 +589,9 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
      */
     fun getSelectNumer(bean: ImageSelectBean): String {
         var pos = 0
-        for ((pos1, item2) in selectList.withIndex()) {
-            if (item2.path == bean.path) {
-                pos = pos1
+        for ((index, selected) in selectList.withIndex()) {
+            if (selected.path == bean.path) {
+                pos = index
                 break
             }
         }
@@ -704,7 +704,7 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
      */
     fun modifySelectList(type: String, bean: ImageSelectBean?) {
         if (type == "add") {
-            selectList!!.add(bean!!)
+            selectList.add(bean!!)
             if (activity_image_select_small_image_layout.visibility == View.GONE) {
                 activity_image_select_small_image_layout.visibility = View.VISIBLE
                 activity_image_select_jiange.visibility = View.VISIBLE
@@ -718,9 +718,9 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                     R.layout.item_image_selet_list2,
                     selectList
                 ) {
-                    override fun convert(p0: BaseViewHolder?, item: ImageSelectBean?) {
-                        val mImage = p0?.getView<ImageView>(R.id.item_image_select_list2_image)
-                        var mDel = p0?.getView<ImageView>(R.id.item_image_select_list2_del)
+                    override fun convert(helper: BaseViewHolder?, item: ImageSelectBean?) {
+                        val mImage = helper?.getView<ImageView>(R.id.item_image_select_list2_image)
+                        var mDel = helper?.getView<ImageView>(R.id.item_image_select_list2_del)
 
                         ImageLoadUtils.loadRoundedCornersImage(item?.path, mImage, R.drawable.image_default, 5)
 
@@ -729,9 +729,9 @@ class ImageSelectActivity : BaseActivity<BasePresent>() {
                             // directly, then the item is removed by its current strip position.
                             // That position reflects any drag reordering.
                             item!!.isSelect = false
-                            selectList!!.removeAt(p0!!.layoutPosition)
+                            selectList.removeAt(helper!!.layoutPosition)
 
-                            if (selectList!!.size == 0) {
+                            if (selectList.size == 0) {
                                 activity_image_select_small_image_layout.visibility = View.GONE
                                 activity_image_select_jiange.visibility = View.GONE
                             }
