@@ -197,10 +197,6 @@ public class MyUtils {
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
-    public static String getFileType(String path) {
-        return path.substring(path.lastIndexOf(".") + 1);
-    }
-
     public static void creatDirectory(String path) {
         File file = new File(path);
         if (!file.exists()) {

@@ -143,7 +143,6 @@ class CompressSuccessActivity : BaseActivity<BasePresent>() {
         // the share target is rebuilt as "/dir/a.gif". replace() removes every occurrence of
         // saveName, not just the last.
         val path = path.replace(saveName, "")
-        val packageName = this.packageManager!!.getPackageInfo(this.packageName, 0).packageName
         val intent = Intent(Intent.ACTION_SEND)
         val uriFromFile: Uri = MyUtils.getUriForFile(this, File(path + saveName))
         intent.putExtra(Intent.EXTRA_STREAM, uriFromFile);
@@ -166,7 +165,7 @@ class CompressSuccessActivity : BaseActivity<BasePresent>() {
         if (files.isNotEmpty()) {
             val tt = object : TypeToken<MutableList<SaveFilesBean>>() {}.type
             val userListBeans =
-                Gson().fromJson<Any>(files, tt) as MutableList<SaveFilesBean>
+                Gson().fromJson<MutableList<SaveFilesBean>>(files, tt)
             // Every stored entry whose name equals oldName is repointed, so duplicates are all
             // updated.
             userListBeans.forEach {

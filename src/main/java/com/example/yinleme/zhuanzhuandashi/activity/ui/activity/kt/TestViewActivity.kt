@@ -15,6 +15,7 @@ import android.text.TextUtils
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -131,7 +132,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
                     MyUtils.saveData(
                         tempName,
                         System.currentTimeMillis(),
-                        "${saveWidth.toString()} x $saveHeight" + "px"
+                        "$saveWidth x ${saveHeight}px"
                     )
                     MyToastUtils.showToast("已保存至${MyUtils.getSaveImagePath()}$tempName")
                     sendBroadcast(
@@ -199,8 +200,6 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
             setDialogProgressText("正在生成…")
             modifyPalyJinDu()
             sulu=MyUtils.getSuLu(path)
-            startStr = MyUtils.stringForTime(startTime / 1000)
-            endStr = MyUtils.stringForTime(endTime / 1000)
             val format = SimpleDateFormat("HH:mm:ss.SSS")
             format.timeZone = TimeZone.getTimeZone("GMT")
             // The times are kept in microseconds, so dividing by 1000 gives milliseconds. The GMT
@@ -245,8 +244,6 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
     var sulu = 24
     fun videoToGif() {
         val timeStamp = System.currentTimeMillis().toString()
-        val fileType = "." + MyUtils.getFileType(path)
-        val cachePath = App.APP_Image_CaChe
         // The file name comes from the current millisecond, so each save writes a new file.
         tempName = "${timeStamp}.gif"
         // -ss and -to come before -i, so both act on the input timeline and cut the range
@@ -307,7 +304,7 @@ class TestViewActivity : BaseActivity<BasePresent>(), VideoImageCallBack {
 
         })
         findViewById<LinearLayout>(R.id.activity_test_view_layout)
-            .addView(videoRangeSeekBar, -1, dpTopx(64))
+            .addView(videoRangeSeekBar, ViewGroup.LayoutParams.MATCH_PARENT, dpTopx(64))
         showDialog()
         videoRangeSeekBar?.setVideoPath(videoPath, dlg)
     }
