@@ -88,7 +88,7 @@ class EditGifActivity : BaseActivity<BasePresent>() {
         val data = intent.getStringExtra("data")
 
         myTextTuoDongView = MyTextTuoDongView(this)
-        val params = RelativeLayout.LayoutParams(-2, -2)
+        val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         activity_edit_gif_gif_bg.addView(myTextTuoDongView, params)
         activity_edit_gif_gif_bg.setOnClickListener(EditGifEmptyClickListener)
